@@ -160,7 +160,7 @@ public class PDFSigner{
                 if ("".equals(signatureText)) {
                 	signatureText = "Firmado digitalmente por\n\n\n "+signerName+" con documento "+signerDocument+" en representación de "+signerCompany;
                 }
-                Rectangle rectangle = new Rectangle(coordenates[0], coordenates[1], coordenates[2], coordenates[3]);
+                Rectangle rectangle = new Rectangle(coordenates[0], coordenates[1], coordenates[2] - coordenates[0], coordenates[3] - coordenates[1]);
                 appearance.setPageRect(rectangle);
                 appearance.setPageNumber(pageNumber);
                 appearance.setLayer2Text(signatureText);
@@ -217,7 +217,7 @@ public class PDFSigner{
 				else
 					signatureText = "Firmado digitalmente por\n\n\n "+signerName+" con documento "+signerDocument+" en representación de "+signerCompany;
                 
-                Rectangle rectangle = new Rectangle(coordenates[0], coordenates[1], coordenates[2], coordenates[3]);
+                Rectangle rectangle = new Rectangle(coordenates[0], coordenates[1], coordenates[2] - coordenates[0], coordenates[3] - coordenates[1]);
                 appearance.setPageRect(rectangle);
                 appearance.setPageNumber(pageNumber);
                 appearance.setLayer2FontSize(fontSize);

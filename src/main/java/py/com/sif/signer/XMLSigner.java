@@ -33,15 +33,16 @@ import sun.security.pkcs11.SunPKCS11;
 
 import xades4j.XAdES4jException;
 import xades4j.algorithms.EnvelopedSignatureTransform;
+import xades4j.production.BasicSignatureOptions;
 import xades4j.production.DataObjectReference;
 import xades4j.production.EnvelopedXmlObject;
 import xades4j.production.SignedDataObjects;
+import xades4j.production.SigningCertificateMode;
 import xades4j.production.XadesBesSigningProfile;
 import xades4j.production.XadesSignatureResult;
 import xades4j.production.XadesSigner;
 import xades4j.production.XadesSigningProfile;
 import xades4j.properties.DataObjectDesc;
-import xades4j.providers.BasicSignatureOptionsProvider;
 import xades4j.providers.KeyingDataProvider;
 import xades4j.providers.SigningCertChainException;
 import xades4j.providers.impl.KeyStoreKeyingDataProvider;
@@ -106,23 +107,18 @@ public class XMLSigner {
         }
         if (null != password && !password.isEmpty()) {
             try {
-                keyingProvider = new PKCS11KeyStoreKeyingDataProvider(libraryPath, providerName,
-                        new KeyStoreKeyingDataProvider.SigningCertSelector() {
+                Security.removeProvider("SunPKCS11-" + providerName);
+                keyingProvider = PKCS11KeyStoreKeyingDataProvider.builder(libraryPath,
+                        new KeyStoreKeyingDataProvider.SigningCertificateSelector() {
                     @Override
-                    public X509Certificate selectCertificate(List<X509Certificate> list) {
+                    public KeyStoreKeyingDataProvider.SigningCertificateSelector.Entry selectCertificate(List<KeyStoreKeyingDataProvider.SigningCertificateSelector.Entry> list) {
                         return list.get(0);
                     }
 
-                }, new DirectPasswordProvider(password), null, true);
+                }).providerName(providerName).storePassword(new DirectPasswordProvider(password)).fullChain(true).build();
                 if (keyingProvider.getSigningCertificateChain().isEmpty()) {
                     throw new IllegalArgumentException("Cannot initialize keystore");
                 }
-            } catch (KeyStoreException e) {
-                if (null != providerName) {
-                    Security.removeProvider(providerName);
-                }
-                e.printStackTrace();
-                throw new SIFException(SIFError.SECURITY_ERROR);
             } catch (SigningCertChainException e) {
                 if (null != providerName) {
                     Security.removeProvider(providerName);
@@ -168,22 +164,7 @@ public class XMLSigner {
             String libraryPath = SIFUtils.getLibraryPath();
             KeyingDataProvider keyingDataProvider = getKeyingDataProvider(libraryPath);
             XadesSigningProfile xadesSigningProfile = new XadesBesSigningProfile(keyingDataProvider)
-                    .withBasicSignatureOptionsProvider(new BasicSignatureOptionsProvider() {
-                @Override
-                public boolean includeSigningCertificate() {
-                    return true;
-                }
-
-                @Override
-                public boolean includePublicKey() {
-                    return true;
-                }
-
-                @Override
-                public boolean signSigningCertificate() {
-                    return false;
-                }
-            });
+                    .withBasicSignatureOptions(new BasicSignatureOptions().includeSigningCertificate(SigningCertificateMode.SIGNING_CERTIFICATE).includePublicKey(true).signKeyInfo(false));
             XadesSigner signer = xadesSigningProfile.newSigner();
             XMLProcessor xmlProcessor = new XMLProcessor(xmlDocument, XMLType.XML_TEXT);
             Document document = xmlProcessor.getDocument();
@@ -279,24 +260,9 @@ public class XMLSigner {
         String libraryPath = SIFUtils.getLibraryPath();
         KeyingDataProvider keyingDataProvider = getKeyingDataProvider(libraryPath);
         XadesSigningProfile xadesSigningProfile = new XadesBesSigningProfile(keyingDataProvider);
-        BasicSignatureOptionsProvider basicSignatureOptionsProvider = new BasicSignatureOptionsProvider() {
-            @Override
-            public boolean includeSigningCertificate() {
-                return true;
-            }
-
-            @Override
-            public boolean includePublicKey() {
-                return true;
-            }
-
-            @Override
-            public boolean signSigningCertificate() {
-                return false;
-            }
-        };
+        BasicSignatureOptions basicSignatureOptions = new BasicSignatureOptions().includeSigningCertificate(SigningCertificateMode.SIGNING_CERTIFICATE).includePublicKey(true).signKeyInfo(false);
         Document documentXml = SIFUtils.getDocumentFromByteArray(document);
-        xadesSigningProfile.withBasicSignatureOptionsProvider(basicSignatureOptionsProvider);
+        xadesSigningProfile.withBasicSignatureOptions(basicSignatureOptions);
         //Validamos que no exista otra firma en los nodos del XML
         Boolean mustSign = Boolean.FALSE;
         String[] signatureTag = {"ds:Signature"};

@@ -1,0 +1,1 @@
+Firmado por <CN>_Documento <SERIALNUMBER>_<O>
