@@ -43,11 +43,16 @@ public final class TestToken {
 	}
 
 	private static void answerDialogs() {
+		Window seenBefore = null;
 		while (true) {
 			try {
 				for (Window window : Window.getWindows()) {
 					if (window instanceof JDialog && window.isShowing() && "Login / PIN".equals(((JDialog) window).getTitle())) {
-						SwingUtilities.invokeAndWait(() -> answer((JDialog) window));
+						// answer on the second look: JOptionPane resets its value once the dialog has been shown
+						if (window == seenBefore) {
+							SwingUtilities.invokeAndWait(() -> answer((JDialog) window));
+						}
+						seenBefore = window;
 					}
 				}
 				Thread.sleep(100);

@@ -11,7 +11,6 @@ import java.security.KeyStoreException;
 import java.security.ProviderException;
 import java.security.Security;
 import java.util.Properties;
-import java.util.concurrent.CancellationException;
 
 import javax.security.auth.login.LoginException;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -85,13 +84,10 @@ public class SIFUtils {
 				return keyStore;
 			} catch (KeyStoreException e) {
 				Security.removeProvider(provider.getName());
-				// el dialogo solo se muestra si la libreria encontro un token: el PIN fue rechazado
-				if (null != callbackHandler.getTokenPassword()) {
+				// sin token la libreria no ofrece el KeyStore; si lo ofrece, fallo el ingreso: PIN rechazado o cancelado
+				if (e.getCause() instanceof IOException) {
 					throw new SIFException(SIFError.WRONG_KEYSTORE);
 				}
-			} catch (CancellationException e) {
-				Security.removeProvider(provider.getName());
-				throw new SIFException(SIFError.WRONG_KEYSTORE);
 			}
 		}
 		return null;
