@@ -2,7 +2,7 @@
 # STAND-IN for the user's PKCS#11 token (a device, not rebuilt here).
 # SoftHSM2 (Debian package softhsm2) is a real PKCS#11 token in software; this script prepares one:
 # a token "SIF" (user PIN 123456) holding one RSA key and its certificate, issued by a test CA,
-# plus that CA's CRL (DER) and a second certificate that the CRL lists as revoked.
+# plus that CA's CRL (DER) and a second certificate (with a directoryName alternative name) that the CRL lists as revoked.
 # Usage: bash stubs/token.sh [folder]   (default target/token), then export SOFTHSM2_CONF=<folder>/softhsm2.conf
 set -euo pipefail
 dir=$(realpath -m "${1:-target/token}")
@@ -13,11 +13,11 @@ export SOFTHSM2_CONF="$dir/softhsm2.conf"
 
 # the test CA, with what `openssl ca` needs to revoke and to issue a CRL
 touch index.txt && echo 01 > crlnumber
-printf '[ca]\ndefault_ca = test\n[test]\ndatabase = index.txt\ncrlnumber = crlnumber\ncertificate = ca.pem\nprivate_key = ca.key\ndefault_md = sha256\ndefault_crl_days = 3650\n[signer]\nkeyUsage = critical, digitalSignature, nonRepudiation\n' > ca.cnf
+printf '[ca]\ndefault_ca = test\n[test]\ndatabase = index.txt\ncrlnumber = crlnumber\ncertificate = ca.pem\nprivate_key = ca.key\ndefault_md = sha256\ndefault_crl_days = 3650\n[signer]\nkeyUsage = critical, digitalSignature, nonRepudiation\n[revoked]\nkeyUsage = critical, digitalSignature, nonRepudiation\nsubjectAltName = dirName:san\n[san]\nOU = PERSONA FISICA\n' > ca.cnf
 openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 3650 -subj "/C=PY/O=SIF Test CA Org/CN=SIF Test CA" 2>/dev/null
-issue() { # name serial subject
+issue() { # name serial subject (its extensions: the section of ca.cnf named like it)
   openssl req -new -newkey rsa:2048 -nodes -keyout "$1.key" -out "$1.csr" -subj "$3" 2>/dev/null
-  openssl x509 -req -in "$1.csr" -CA ca.pem -CAkey ca.key -set_serial "$2" -days 365 -sha256 -extfile ca.cnf -extensions signer -out "$1.pem" 2>/dev/null
+  openssl x509 -req -in "$1.csr" -CA ca.pem -CAkey ca.key -set_serial "$2" -days 365 -sha256 -extfile ca.cnf -extensions "$1" -out "$1.pem" 2>/dev/null
 }
 issue signer 1001 "/C=PY/O=SIF Test Org/OU=PERSONA FISICA/CN=Juan Perez/serialNumber=CI1234567/GN=Juan/SN=Perez"
 issue revoked 1002 "/C=PY/O=SIF Test Org/OU=PERSONA FISICA/CN=Ana Gomez/serialNumber=CI7654321/GN=Ana/SN=Gomez"

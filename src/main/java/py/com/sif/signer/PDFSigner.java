@@ -11,6 +11,7 @@ import com.itextpdf.signatures.IExternalDigest;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.PrivateKeySignature;
+import com.itextpdf.signatures.SignatureUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -121,7 +122,7 @@ public class PDFSigner{
 			return res;
 	}
 
-	public ByteArrayOutputStream sign(byte[] pdfBase64, String message, int width, int height, int padding, int x, int y) throws FileNotFoundException{
+	public ByteArrayOutputStream sign(byte[] pdfBase64, String message, int width, int height, int padding, int x, int y) throws FileNotFoundException, SIFException{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			String libraryPath = SIFUtils.getDefaultValue("tokenLibrary");
@@ -143,7 +144,7 @@ public class PDFSigner{
 				IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdfBase64);
 				PdfReader pdfReader = new PdfReader(source,new ReaderProperties());
     			PdfDocument pdfDoc  = new PdfDocument(pdfReader);
-				PdfSigner pdfSigner = new PdfSigner(pdfReader, baos,Boolean.FALSE);
+				PdfSigner pdfSigner = new PdfSigner(pdfReader, baos,Boolean.TRUE);
 	            PdfSignatureAppearance appearance = pdfSigner.getSignatureAppearance();
 				appearance.setReason("Firma de Documentos");
 				appearance.setLocation("SIF");
@@ -152,7 +153,7 @@ public class PDFSigner{
 	            int estimatedSize = 0;
 	            int pageNumber = pdfDoc.getNumberOfPages();
 	            String signatureText = message;
-	            int signaturesCount = chain.length;
+	            int signaturesCount = new SignatureUtil(pdfDoc).getSignatureNames().size();
 	            int[] coordenates = getCoordenates(signaturesCount,width,height,padding, x, y);
 	            if (signatureText.isEmpty()) {
 					signatureText = createSignature(signerData);
@@ -170,15 +171,20 @@ public class PDFSigner{
 	            pdfSigner.signDetached(digest, pks, chain, null, null, null, estimatedSize, subfilter);
 	            pdfDoc.close();
 	            
+			} else {
+				throw new SIFException(SIFError.WRONG_KEYSTORE);
 			}
 		}catch(SIFException e){
+			throw e;
 		} catch (IOException e) {
+			throw new SIFException(SIFError.IO_EXCEPTION);
 		} catch (GeneralSecurityException e) {
+			throw new SIFException(SIFError.SECURITY_ERROR);
 		}
 		return baos;
 	}
 	
-	public ByteArrayOutputStream signCustomMessage(byte[] pdfBase64, String message, int width, int height, int padding, int x, int y,float fontSize, boolean lastPage) throws FileNotFoundException {
+	public ByteArrayOutputStream signCustomMessage(byte[] pdfBase64, String message, int width, int height, int padding, int x, int y,float fontSize, boolean lastPage) throws FileNotFoundException, SIFException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			String libraryPath = SIFUtils.getDefaultValue("tokenLibrary");
@@ -200,7 +206,7 @@ public class PDFSigner{
 				IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdfBase64);
 				PdfReader pdfReader = new PdfReader(source,new ReaderProperties());
     			PdfDocument pdfDoc  = new PdfDocument(pdfReader);
-				PdfSigner pdfSigner = new PdfSigner(pdfReader, baos,Boolean.FALSE);
+				PdfSigner pdfSigner = new PdfSigner(pdfReader, baos,Boolean.TRUE);
 	            PdfSignatureAppearance appearance = pdfSigner.getSignatureAppearance();
 				appearance.setReason("Firma de Documentos");
 				appearance.setLocation("SIF");
@@ -209,7 +215,7 @@ public class PDFSigner{
 	            int estimatedSize = 0;
 	            int pageNumber = (!lastPage)?1:pdfDoc.getNumberOfPages();
 	            String signatureText = message;
-	            int signaturesCount = chain.length;
+	            int signaturesCount = new SignatureUtil(pdfDoc).getSignatureNames().size();
 	            int[] coordenates = getCoordenates(signaturesCount,width,height,padding, x, y);
 	            
 				if (!signatureText.isEmpty())
@@ -228,18 +234,23 @@ public class PDFSigner{
 	            pdfSigner.signDetached(digest, pks, chain, null, null, null, estimatedSize, subfilter);
 	            pdfDoc.close();
 	            
+			} else {
+				throw new SIFException(SIFError.WRONG_KEYSTORE);
 			}
 		}catch(SIFException e){
+			throw e;
 		} catch (IOException e) {
+			throw new SIFException(SIFError.IO_EXCEPTION);
 		} catch (GeneralSecurityException e) {
+			throw new SIFException(SIFError.SECURITY_ERROR);
 		}
 		return baos;
 	}
 
 	private String createSignatureCustom(String msg, Map<String, String> signerData) {
-		String signature = msg.replace("{signerName}", signerData.get("CN"));
-		signature = signature.replace("{signerDocument}", signerData.get("SERIALNUMBER"));
-		signature = signature.replace("{signerCompany}", signerData.get("O"));
+		String signature = msg.replace("{signerName}", signerData.getOrDefault("CN", ""));
+		signature = signature.replace("{signerDocument}", signerData.getOrDefault("SERIALNUMBER", ""));
+		signature = signature.replace("{signerCompany}", signerData.getOrDefault("O", ""));
 		return signature;
 	}
 

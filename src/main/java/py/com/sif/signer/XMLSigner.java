@@ -69,6 +69,9 @@ public class XMLSigner {
     	String signerName = "";
     	try {
     		KeyingDataProvider keyingProvider = getKeyingDataProvider(libraryPath);
+    		if (null == keyingProvider) {
+    			throw new SIFException(SIFError.WRONG_KEYSTORE);
+    		}
     		List<X509Certificate> certificates = keyingProvider.getSigningCertificateChain();
 	        for (X509Certificate certificate : certificates) {
 	            String subjectDN = certificate.getSubjectDN().toString();
@@ -81,6 +84,7 @@ public class XMLSigner {
 	                	signerName = content.trim();
 	                }
 	            }
+	            break; // the first certificate of the chain is the signer's
 	        }
 	    } catch (SigningCertChainException e) {
 	        e.printStackTrace();
@@ -151,6 +155,8 @@ public class XMLSigner {
                     break;
                 }
             }
+        } else {
+            keyingProvider = getKeyingDataProvider(fullLibraryPath);
         }
         if (null != keyingProvider) {
             XadesSigningProfile profile = new XadesBesSigningProfile(keyingProvider);
@@ -259,6 +265,9 @@ public class XMLSigner {
             throws ParserConfigurationException, SAXException, IOException, SIFException, XAdES4jException {
         String libraryPath = SIFUtils.getLibraryPath();
         KeyingDataProvider keyingDataProvider = getKeyingDataProvider(libraryPath);
+        if (null == keyingDataProvider) {
+            throw new SIFException(SIFError.WRONG_KEYSTORE);
+        }
         XadesSigningProfile xadesSigningProfile = new XadesBesSigningProfile(keyingDataProvider);
         BasicSignatureOptions basicSignatureOptions = new BasicSignatureOptions().includeSigningCertificate(SigningCertificateMode.SIGNING_CERTIFICATE).includePublicKey(true).signKeyInfo(false);
         Document documentXml = SIFUtils.getDocumentFromByteArray(document);
@@ -298,9 +307,11 @@ public class XMLSigner {
                                 break;
                             }
                         }
+                        break; // the first certificate of the chain is the signer's
                     }
                     if (signedDocumentType.equals(documentType) && signedDocumentNumber.equals(documentNumber)) {
                         mustSign = Boolean.FALSE;
+                        break; // this signer already signed the document
                     } else {
                         mustSign = Boolean.TRUE;
                     }

@@ -51,8 +51,8 @@ public class PDFSignerTest {
 	@Test
 	public void signWithoutMessageStampsTheTemplateOnTheLastPage() throws Exception {
 		ByteArrayOutputStream signed = new PDFSigner().sign(twoPages(), "", 200, 100, 10, 30, 40);
-		// one certificate in the chain shifts the stamp right by one padding
-		String text = verify(signed.toByteArray(), 2, new Rectangle(40, 40, 200, 100));
+		// no signature before: the stamp stands where asked
+		String text = verify(signed.toByteArray(), 1, 2, new Rectangle(30, 40, 200, 100));
 		assertTrue(text.contains("Firmado por Juan Perez"), text);
 		assertTrue(text.contains("Documento 1234567"), text);
 	}
@@ -61,8 +61,14 @@ public class PDFSignerTest {
 	public void signCustomMessageFillsTheSignerOnTheFirstPage() throws Exception {
 		ByteArrayOutputStream signed = new PDFSigner().signCustomMessage(twoPages(),
 				"{signerName} / {signerDocument} / {signerCompany}", 300, 60, 5, 10, 20, 9f, false);
-		String text = verify(signed.toByteArray(), 1, new Rectangle(15, 20, 300, 60));
+		String text = verify(signed.toByteArray(), 1, 1, new Rectangle(10, 20, 300, 60));
 		assertTrue(text.contains("Juan Perez / 1234567 / SIF Test Org"), text);
+	}
+
+	@Test
+	public void signingASignedPdfKeepsItsSignatureAndShiftsTheNewStamp() throws Exception {
+		byte[] signedOnce = new PDFSigner().sign(twoPages(), "", 200, 100, 250, 30, 40).toByteArray();
+		verify(new PDFSigner().sign(signedOnce, "", 200, 100, 250, 30, 40).toByteArray(), 2, 2, new Rectangle(280, 40, 200, 100));
 	}
 
 	@Test
@@ -83,17 +89,19 @@ public class PDFSignerTest {
 		return pdf.toByteArray();
 	}
 
-	/** Checks the one signature of the PDF and its field; returns the text of all the PDF's streams. */
-	private static String verify(byte[] signed, int page, Rectangle rectangle) throws Exception {
+	/** Checks the PDF's signatures and the newest one's field; returns the text of all the PDF's streams. */
+	private static String verify(byte[] signed, int count, int page, Rectangle rectangle) throws Exception {
 		Security.addProvider(new BouncyCastleProvider()); // iText reads the signature's certificates with it
 		try (PdfDocument document = new PdfDocument(new PdfReader(new ByteArrayInputStream(signed)))) {
 			SignatureUtil signatures = new SignatureUtil(document);
-			assertEquals(1, signatures.getSignatureNames().size());
-			String name = signatures.getSignatureNames().get(0);
+			assertEquals(count, signatures.getSignatureNames().size());
+			for (String each : signatures.getSignatureNames()) {
+				PdfPKCS7 pkcs7 = signatures.verifySignature(each);
+				assertTrue(pkcs7.verify(), each);
+				assertEquals(TestToken.certificate("signer"), pkcs7.getSigningCertificate());
+			}
+			String name = signatures.getSignatureNames().get(count - 1);
 			assertTrue(signatures.signatureCoversWholeDocument(name));
-			PdfPKCS7 pkcs7 = signatures.verifySignature(name);
-			assertTrue(pkcs7.verify());
-			assertEquals(TestToken.certificate("signer"), pkcs7.getSigningCertificate());
 			PdfFormField field = PdfAcroForm.getAcroForm(document, false).getField(name);
 			PdfWidgetAnnotation widget = field.getWidgets().get(0);
 			assertEquals(page, document.getPageNumber(widget.getPage()));

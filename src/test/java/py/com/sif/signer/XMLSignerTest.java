@@ -59,6 +59,12 @@ public class XMLSignerTest {
 		SIFException error = assertThrows(SIFException.class,
 				() -> XMLSigner.getInstance().sign("xmlDetached", signed.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(SIFError.SIGNATURE_ALREADY_USED.getMessage(), error.getMessage());
+		// another signer signed after this one
+		String certificate = Base64.getEncoder().encodeToString(TestToken.certificate("revoked").getEncoded());
+		String signedByTwo = signed.replace("</rDE>", "<ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Certificate>"
+				+ certificate + "\n</ds:X509Certificate></ds:Signature></rDE>");
+		error = assertThrows(SIFException.class, () -> XMLSigner.getInstance().sign("xmlDetached", signedByTwo.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(SIFError.SIGNATURE_ALREADY_USED.getMessage(), error.getMessage());
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class SIFUtils {
 			throws ParserConfigurationException, SAXException, IOException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		XMLProcessor.disableExternalEntities(factory);
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(document));
 	}
 

@@ -137,14 +137,14 @@ public class XMLProcessor {
     /**
      * Impide la resolucion de entidades y DTD externos al parsear
      */
-    private static void disableExternalEntities(DocumentBuilderFactory dbf) throws ParserConfigurationException {
+    public static void disableExternalEntities(DocumentBuilderFactory dbf) throws ParserConfigurationException {
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         dbf.setExpandEntityReferences(false);
     }
 
-    private Document createDocumentFromText(String xmlName, Boolean isNamespaceAware) {
+    private Document createDocumentFromText(String xmlName, Boolean isNamespaceAware) throws SIFException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(isNamespaceAware);
 
@@ -158,7 +158,7 @@ public class XMLProcessor {
             log.error("ALPHA ERROR " + e.getMessage());
         }
 
-        return null;
+        throw new SIFException(SIFError.WRONG_XML_FORMAT);
 
     }
 
@@ -250,15 +250,15 @@ public class XMLProcessor {
                 if (prefix == null) {
                     throw new NullPointerException("Null prefix");
                 } else if ("Envelope".equals(prefix)) {
-                    return "http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'";
+                    return "http://schemas.xmlsoap.org/soap/envelope/";
                 } else if ("xml".equals(prefix)) {
                     return XMLConstants.XML_NS_URI;
                 } else if ("SOAP-ENV".equals(prefix)) {
-                    return prefix;
+                    return document.lookupNamespaceURI(prefix);
                 } else if ("NS1".equals(prefix)) {
-                    return prefix;
+                    return document.lookupNamespaceURI(prefix);
                 } else if ("NS2".equals(prefix)) {
-                    return prefix;
+                    return document.lookupNamespaceURI(prefix);
                 }
                 return "";
             }

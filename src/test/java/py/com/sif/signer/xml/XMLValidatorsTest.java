@@ -39,6 +39,15 @@ public class XMLValidatorsTest {
 		SIFException error = assertThrows(SIFException.class,
 				() -> new XMLProcessor(folder.resolve("absent.xml").toString(), XMLType.XML_FILE));
 		assertEquals(SIFError.FILE_NOT_FOUND.getMessage(), error.getMessage());
+		error = assertThrows(SIFException.class, () -> new XMLProcessor("<factura><numero>", XMLType.XML_TEXT));
+		assertEquals(SIFError.WRONG_XML_FORMAT.getMessage(), error.getMessage());
+	}
+
+	@Test
+	public void processorResolvesTheSoapPrefixes() throws Exception {
+		XMLProcessor processor = new XMLProcessor("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:NS1=\"urn:sif\">"
+				+ "<SOAP-ENV:Body><NS1:total>100</NS1:total></SOAP-ENV:Body></SOAP-ENV:Envelope>", XMLType.XML_TEXT);
+		assertEquals("100", processor.getTagValue("/Envelope:Envelope/SOAP-ENV:Body/NS1:total"));
 	}
 
 	@Test
@@ -79,6 +88,8 @@ public class XMLValidatorsTest {
 				+ "<ds:X509Certificate>" + certificate + "\n</ds:X509Certificate></ds:Signature>", XMLType.XML_TEXT);
 		assertEquals(SIFError.NO_ERROR, validator.isValid());
 		assertEquals("Ana", validator.getSigners()[0].getGivenName());
+		// its alternative name is a directory name with an OU alone
+		assertEquals("PERSONA FISICA", validator.getSigners()[0].getSanOrganizationalUnit());
 		assertTrue(validator.getSigners()[0].isVerifiedRevoked());
 		assertTrue(validator.getSigners()[0].isRevoked());
 	}

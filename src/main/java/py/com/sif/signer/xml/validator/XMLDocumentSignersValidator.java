@@ -338,6 +338,10 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 		Map<String, String> fields = new HashMap<String, String>();
 		for(int i = 0; i < tags.length; i++) {
 			int positionTag = content.indexOf(tags[i]);
+			if(positionTag == -1) {
+				fields.put(tags[i], "");
+				continue;
+			}
 			String field = content.substring(positionTag + tags[i].length()).trim();
 			fields.put(tags[i], field);
 			System.out.println("FIELD: " + field);
