@@ -54,18 +54,12 @@ public class PDFSigner{
 				// Get Subject DN
 				String signerDataStr = x509Certificate.getSubjectDN().getName();
 				Map<String, String> signerData = getSignerData(signerDataStr);
-				String givenName = signerData.get("GIVENNAME");
-				signer.setGivenName(givenName);
-				String surName = signerData.get("SURNAME");
-				signer.setSurname(surName);
-				String country = signerData.get("C");
-				signer.setCountry(country);
-				String organization = signerData.get("O");
-				signer.setOrganization(organization);
-				String organizationalUnit = signerData.get("OU");
-				signer.setOrganizationalUnit(organizationalUnit);
-				String documentNumber = signerData.get("SERIALNUMBER");
-				signer.setDocumentNumber(documentNumber);
+				signer.setGivenName(signerData.get("GIVENNAME"));
+				signer.setSurname(signerData.get("SURNAME"));
+				signer.setCountry(signerData.get("C"));
+				signer.setOrganization(signerData.get("O"));
+				signer.setOrganizationalUnit(signerData.get("OU"));
+				signer.setDocumentNumber(signerData.get("SERIALNUMBER"));
 			}
 			
 		}catch(SIFException e){
@@ -283,7 +277,6 @@ public class PDFSigner{
 	
 	private int[] getCoordenates(int signaturesCount, int width, int height, int padding, int x, int y) throws IOException {
 		int[] coordenates = new int[4];
-		int signaturePadding = padding;
 		int llx = x;
 		int lly = y;
 		int urx = llx + width;
@@ -291,8 +284,8 @@ public class PDFSigner{
 		
 		// shift right for each existing signature so they do not overlap
 		if (signaturesCount >= 1) {
-			llx = llx + (signaturePadding * signaturesCount);
-			urx = urx + (signaturePadding * signaturesCount);
+			llx = llx + (padding * signaturesCount);
+			urx = urx + (padding * signaturesCount);
 		}
 		
 		coordenates[0] = llx;

@@ -177,8 +177,7 @@ public class XMLSigner {
             document.normalize();
             XadesSignatureResult result = signXML(signer, document, detachedRootTagName, signatureType);
             xmlProcessor.setDocument(result.getSignature().getDocument());
-            String xmlSignedDocumument = xmlProcessor.documentToString();
-            return xmlSignedDocumument;
+            return xmlProcessor.documentToString();
         } catch (AccessControlException e) {
             e.printStackTrace();
             throw new SIFException(SIFError.NOT_SIGNED_XML);

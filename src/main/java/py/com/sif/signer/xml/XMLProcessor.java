@@ -92,8 +92,7 @@ public class XMLProcessor {
         List<String> tagNames = new ArrayList<String>();
         try {
             XPathExpression expr = xpath.compile(tagName);
-            Object content = expr.evaluate(document, XPathConstants.NODESET);
-            NodeList nodes = (NodeList) content;
+            NodeList nodes = (NodeList) expr.evaluate(document, XPathConstants.NODESET);
 
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node elementNode = nodes.item(i);
@@ -152,8 +151,7 @@ public class XMLProcessor {
         try {
             disableExternalEntities(dbf);
             builder = dbf.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(new StringReader(xmlName)));
-            return doc;
+            return builder.parse(new InputSource(new StringReader(xmlName)));
         } catch (Exception e) {
             log.error("ALPHA ERROR " + e.getMessage());
         }
@@ -198,8 +196,7 @@ public class XMLProcessor {
                 transformer = tf.newTransformer();
                 StringWriter writer = new StringWriter();
                 transformer.transform(new DOMSource(document), new StreamResult(writer));
-                String output = writer.getBuffer().toString();
-                return output;
+                return writer.getBuffer().toString();
             } catch (TransformerConfigurationException e) {
                 log.error("ALPHA ERROR " + e.getMessage());
                 throw new SIFException(SIFError.DATA_INTEGRITY_ERROR);
@@ -275,7 +272,7 @@ public class XMLProcessor {
         try {
             XPathExpression expr
                     = xPath.compile(tag);
-            value = (String) expr.evaluate(
+            value = expr.evaluate(
                     document);
         } catch (XPathExpressionException e) {
             throw new SIFException(SIFError.DATA_INTEGRITY_ERROR);
@@ -292,8 +289,7 @@ public class XMLProcessor {
         try {
             XPathExpression expr
                     = xPath.compile(expression);
-            Object result = expr.evaluate(document, XPathConstants.NODESET);
-            return (NodeList) result;
+            return (NodeList) expr.evaluate(document, XPathConstants.NODESET);
         } catch (XPathExpressionException ex) {
             throw new SIFException(SIFError.DATA_INTEGRITY_ERROR);
         }

@@ -230,9 +230,9 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 				CertificateServiceProvider csp = new CertificateServiceProvider();
 				Properties authoritiesAsProperties = getAuthorities();
 
-				Integer authoritiesCount = Integer.parseInt(authoritiesAsProperties.getProperty("authoritiesCount"));
+				int authoritiesCount = Integer.parseInt(authoritiesAsProperties.getProperty("authoritiesCount"));
 				SignerAuthority[] authorities = new SignerAuthority[authoritiesCount];
-				for (int a = 0; a < authoritiesCount.intValue(); a++) {
+				for (int a = 0; a < authoritiesCount; a++) {
 					SignerAuthority signerAuthority = new SignerAuthority();
 					String nameProperty = authoritiesAsProperties.getProperty("authorityName["+a+"]");
 					signerAuthority.setName(nameProperty);
@@ -248,7 +248,7 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 
 				csp.setAuthorities(authorities);
 
-				if (authoritiesCount.intValue() > 0) {
+				if (authoritiesCount > 0) {
 					Boolean existsAuthority = Boolean.FALSE;
 					for (int k = 0; k < authoritiesCount; k++) {
 						if (signers[i].getCaName().equals(csp.getAuthorities()[k].getCommonName())) {
@@ -315,8 +315,7 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 
 	private CertificateFactory createCertificateFactory(InputStream certificateTextInputStream) throws SIFException {
 		try {
-			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-			return certificateFactory;
+			return CertificateFactory.getInstance("X.509");
 		} catch (CertificateException e) {
 			log.error("SIF ERROR " + SIFError.CANNOT_ACCESS_CERTIFICATE_FACTORY);
 			throw new SIFException(SIFError.CANNOT_ACCESS_CERTIFICATE_FACTORY);
@@ -325,8 +324,7 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 
 	private X509Certificate generateCertificate(CertificateFactory certificateFactory, InputStream certificateTextInputStream) throws SIFException {
 		try {
-			X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(certificateTextInputStream);
-			return certificate;
+			return (X509Certificate) certificateFactory.generateCertificate(certificateTextInputStream);
 		} catch (CertificateException e) {
 			log.error("SIF ERROR " + SIFError.WRONG_CERTIFICATE);
 			throw new SIFException(SIFError.WRONG_CERTIFICATE);
