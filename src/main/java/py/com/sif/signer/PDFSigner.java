@@ -75,7 +75,7 @@ public class PDFSigner{
 		return signer;
 	}
 
-	private SignerPdfDTO signOnly (byte[] pdfBase64) throws SIFException, IOException, GeneralSecurityException{
+	private SignerPdfDTO signOnly (byte[] pdf) throws SIFException, IOException, GeneralSecurityException{
 			 SignerPdfDTO res = new SignerPdfDTO();
 			try{
 				String libraryPath = SIFUtils.getDefaultValue("tokenLibrary");
@@ -93,7 +93,7 @@ public class PDFSigner{
 		            PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 		            Certificate[] chain = keyStore.getCertificateChain(alias);
 		            Date signingDate= new Date();
-					IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdfBase64);
+					IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdf);
 					PdfReader pdfReader = new PdfReader(source,new ReaderProperties());
         			PdfDocument pdfDoc  = new PdfDocument(pdfReader);
 					PdfSigner pdfSigner = new PdfSigner(pdfReader, res.getBaos(),Boolean.FALSE);
@@ -116,7 +116,7 @@ public class PDFSigner{
 			return res;
 	}
 
-	public ByteArrayOutputStream sign(byte[] pdfBase64, String message, int width, int height, int padding, int x, int y) throws FileNotFoundException, SIFException{
+	public ByteArrayOutputStream sign(byte[] pdf, String message, int width, int height, int padding, int x, int y) throws FileNotFoundException, SIFException{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			String libraryPath = SIFUtils.getDefaultValue("tokenLibrary");
@@ -135,7 +135,7 @@ public class PDFSigner{
 	            PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 	            Certificate[] chain = keyStore.getCertificateChain(alias);
 	            Date signingDate= new Date();
-				IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdfBase64);
+				IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdf);
 				PdfReader pdfReader = new PdfReader(source,new ReaderProperties());
     			PdfDocument pdfDoc  = new PdfDocument(pdfReader);
 				PdfSigner pdfSigner = new PdfSigner(pdfReader, baos,Boolean.TRUE);
@@ -178,7 +178,7 @@ public class PDFSigner{
 		return baos;
 	}
 	
-	public ByteArrayOutputStream signCustomMessage(byte[] pdfBase64, String message, int width, int height, int padding, int x, int y,float fontSize, boolean lastPage) throws FileNotFoundException, SIFException {
+	public ByteArrayOutputStream signCustomMessage(byte[] pdf, String message, int width, int height, int padding, int x, int y,float fontSize, boolean lastPage) throws FileNotFoundException, SIFException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			String libraryPath = SIFUtils.getDefaultValue("tokenLibrary");
@@ -197,7 +197,7 @@ public class PDFSigner{
 	            PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 	            Certificate[] chain = keyStore.getCertificateChain(alias);
 	            Date signingDate= new Date();
-				IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdfBase64);
+				IRandomAccessSource source = new RandomAccessSourceFactory().createSource(pdf);
 				PdfReader pdfReader = new PdfReader(source,new ReaderProperties());
     			PdfDocument pdfDoc  = new PdfDocument(pdfReader);
 				PdfSigner pdfSigner = new PdfSigner(pdfReader, baos,Boolean.TRUE);
@@ -349,9 +349,9 @@ public class PDFSigner{
 	
 	private int getFirstDigit(String content) {
 		int position = -1;
-		char[] contentBytes = content.toCharArray();
-		for (int i = 0; i < contentBytes.length; i++) {
-			char currentCharacter = contentBytes[i];
+		char[] characters = content.toCharArray();
+		for (int i = 0; i < characters.length; i++) {
+			char currentCharacter = characters[i];
 			Boolean isDigit = currentCharacter >= '0' && currentCharacter <= '9';
 			if(isDigit) {
 				position = i;

@@ -331,9 +331,9 @@ public class XMLSigner {
 
     private int getFirstDigit(String content) {
         int position = -1;
-        char[] contentBytes = content.toCharArray();
-        for (int i = 0; i < contentBytes.length; i++) {
-            char currentCharacter = contentBytes[i];
+        char[] characters = content.toCharArray();
+        for (int i = 0; i < characters.length; i++) {
+            char currentCharacter = characters[i];
             Boolean isDigit = currentCharacter >= 48 && currentCharacter <= 57;
             if (isDigit) {
                 position = i;

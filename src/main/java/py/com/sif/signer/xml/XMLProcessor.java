@@ -70,13 +70,13 @@ public class XMLProcessor {
         this.document = document;
     }
 
-    public String getContent(String tagName) throws SIFException {
+    public String getContent(String expression) throws SIFException {
         String content = null;
         XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xpath = xpathFactory.newXPath();
 
         try {
-            XPathExpression expr = xpath.compile(tagName);
+            XPathExpression expr = xpath.compile(expression);
             content = (String) expr.evaluate(document, XPathConstants.STRING);
         } catch (XPathExpressionException e) {
             log.error("ALPHA ERROR " + e.getMessage());
@@ -85,13 +85,13 @@ public class XMLProcessor {
         return content;
     }
 
-    public String[] getContentArray(String tagName) throws SIFException {
+    public String[] getContentArray(String expression) throws SIFException {
         String[] contents = null;
         XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xpath = xpathFactory.newXPath();
         List<String> tagNames = new ArrayList<String>();
         try {
-            XPathExpression expr = xpath.compile(tagName);
+            XPathExpression expr = xpath.compile(expression);
             NodeList nodes = (NodeList) expr.evaluate(document, XPathConstants.NODESET);
 
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -102,8 +102,8 @@ public class XMLProcessor {
             }
             contents = new String[tagNames.size()];
             int i = 0;
-            for (String tagNameVar : tagNames) {
-                contents[i++] = tagNameVar;
+            for (String tagName : tagNames) {
+                contents[i++] = tagName;
             }
         } catch (XPathExpressionException e) {
             log.error("ALPHA ERROR " + e.getMessage());
@@ -143,7 +143,7 @@ public class XMLProcessor {
         dbf.setExpandEntityReferences(false);
     }
 
-    private Document createDocumentFromText(String xmlName, Boolean isNamespaceAware) throws SIFException {
+    private Document createDocumentFromText(String xmlText, Boolean isNamespaceAware) throws SIFException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(isNamespaceAware);
 
@@ -151,7 +151,7 @@ public class XMLProcessor {
         try {
             disableExternalEntities(dbf);
             builder = dbf.newDocumentBuilder();
-            return builder.parse(new InputSource(new StringReader(xmlName)));
+            return builder.parse(new InputSource(new StringReader(xmlText)));
         } catch (Exception e) {
             log.error("ALPHA ERROR " + e.getMessage());
         }
@@ -239,9 +239,9 @@ public class XMLProcessor {
 
     public String getTagValue(String tag) throws SIFException {
         String value;
-        XPathFactory xpe = XPathFactory.newInstance();
+        XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xPath
-                = xpe.newXPath();
+                = xpathFactory.newXPath();
         xPath.setNamespaceContext(new NamespaceContext() {
             public String getNamespaceURI(String prefix) {
                 if (prefix == null) {
@@ -283,9 +283,9 @@ public class XMLProcessor {
     
     public static NodeList findNodes(String expression, Document document) throws SIFException {
 
-        XPathFactory xpe = XPathFactory.newInstance();
+        XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xPath
-                = xpe.newXPath();
+                = xpathFactory.newXPath();
         try {
             XPathExpression expr
                     = xPath.compile(expression);

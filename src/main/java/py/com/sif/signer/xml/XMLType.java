@@ -6,8 +6,8 @@ public final class XMLType {
    public static final XMLType XML_TEXT = new XMLType("XML_TEXT");
    public static final XMLType XML_FILE = new XMLType("XML_FILE");
 
-   public XMLType(String typePar){
-      this.type = typePar;
+   public XMLType(String type){
+      this.type = type;
    }
 
    @Override

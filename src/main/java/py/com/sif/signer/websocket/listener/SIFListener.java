@@ -34,8 +34,8 @@ public class SIFListener implements WebSocketListener {
     public void onWebSocketText(String message) {
            try {
                 session.getRemote().sendString("SENDING BACK "+ message);
-         } catch (IOException iOExcep) {
-                iOExcep.printStackTrace();
+         } catch (IOException e) {
+                e.printStackTrace();
          }
     }
 }

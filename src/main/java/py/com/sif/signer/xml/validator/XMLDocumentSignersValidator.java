@@ -54,9 +54,9 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 
 	private int getFirstDigit(String content) {
 		int position = -1;
-		char[] contentBytes = content.toCharArray();
-		for(int i = 0; i < contentBytes.length; i++) {
-			char currentCharacter = contentBytes[i];
+		char[] characters = content.toCharArray();
+		for(int i = 0; i < characters.length; i++) {
+			char currentCharacter = characters[i];
 			Boolean isDigit = currentCharacter >= '0' && currentCharacter <= '9';
 			if(isDigit) {
 				position = i;
@@ -219,10 +219,10 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 						content = subjectDNList[k].replaceAll("SERIALNUMBER=", "")
 							.replaceAll("\"", "")
 							.trim();
-						int existeSpaceInSerialNumber = content.indexOf(" ");
-						if(existeSpaceInSerialNumber != -1) {
-							signers[i].setCaDocumentType(content.substring(0, existeSpaceInSerialNumber).trim());
-							signers[i].setCaDocument(content.substring(existeSpaceInSerialNumber + 1).trim());
+						int existSpace = content.indexOf(" ");
+						if(existSpace != -1) {
+							signers[i].setCaDocumentType(content.substring(0, existSpace).trim());
+							signers[i].setCaDocument(content.substring(existSpace + 1).trim());
 						}
 					}
 				}
@@ -288,11 +288,11 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 		return sifError;
 	}
 
-	private X509CRL getCRL(String urlPar) throws SIFException {
+	private X509CRL getCRL(String crlAddress) throws SIFException {
 		X509CRL crl = null;
 
 		try {
-			URL url = new URL(urlPar);
+			URL url = new URL(crlAddress);
 			InputStream crlInputStream = url.openStream();
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			crl = (X509CRL) cf.generateCRL(crlInputStream);
@@ -349,20 +349,20 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator {
 	}
 
  	private Properties getAuthorities() {
-		Properties propertiesVar = new Properties();
+		Properties properties = new Properties();
 		Map<String, String> env = System.getenv();
 		String sifHome = env.get("SIF_HOME");
 		String propertiesFileName = sifHome + File.separator + "authorities.properties";
 		try {
-			propertiesVar.load(new FileInputStream(propertiesFileName));
+			properties.load(new FileInputStream(propertiesFileName));
 		} catch (FileNotFoundException e) {
 			log.error("SIF ERROR " + e.getMessage());
-			propertiesVar = null;
+			properties = null;
 		} catch (IOException e) {
 			log.error("SIF ERROR " + e.getMessage());
-			propertiesVar = null;
+			properties = null;
 		}
-		return propertiesVar;
+		return properties;
 	}
 
 	private NodeList getX509CertificatesList() throws SIFException {
