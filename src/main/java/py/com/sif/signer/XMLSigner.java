@@ -334,7 +334,7 @@ public class XMLSigner {
         char[] characters = content.toCharArray();
         for (int i = 0; i < characters.length; i++) {
             char currentCharacter = characters[i];
-            Boolean isDigit = currentCharacter >= 48 && currentCharacter <= 57;
+            Boolean isDigit = currentCharacter >= '0' && currentCharacter <= '9';
             if (isDigit) {
                 position = i;
                 break;
